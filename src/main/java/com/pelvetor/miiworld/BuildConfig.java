@@ -1,0 +1,10 @@
+package com.pelvetor.miiworld;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.pelvetor.miiworld";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 134;
+  public static final String VERSION_NAME = "0.29.6";
+}
