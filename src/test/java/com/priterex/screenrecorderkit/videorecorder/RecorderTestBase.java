@@ -39,7 +39,7 @@ public abstract class RecorderTestBase {
     protected final VideoRecorderSettings settings = new VideoRecorderSettings();
     protected Activity activity;
     protected VideoRecorder recorder;
-    private ScreenRecordingService service;
+    protected ScreenRecordingService service;
 
     @Before
     public void setUpHost() {

@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import com.priterex.screenrecorderkit.videorecorder.datatypes.Error;
 import com.priterex.screenrecorderkit.videorecorder.interfaces.IActionCompleteListener;
+import com.priterex.screenrecorderkit.videorecorder.internal.ScreenRecordingService;
 import com.priterex.screenrecorderkit.videorecorder.utils.Helper;
 
 import org.junit.Test;
@@ -20,7 +21,9 @@ import host.ScreenCaptureConsent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class VideoRecorderTest extends RecorderTestBase {
 
@@ -82,6 +85,9 @@ public class VideoRecorderTest extends RecorderTestBase {
         startRecording();
 
         assertTrue(events.contains("state:OnRecord"));
+        assertEquals(ScreenRecordingService.class.getName(),
+                shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
         assertTrue(recorder.isRecording());
         assertTrue(recorder.isRecordingOrPaused());
         assertFalse(recorder.isRecordingAvailable());
