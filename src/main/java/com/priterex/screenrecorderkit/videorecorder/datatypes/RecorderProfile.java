@@ -53,17 +53,17 @@ public class RecorderProfile {
             switch (type) {
                 case QUALITY_MATCH_SCREEN_SIZE:
                 case QUALITY_1080P:
-                    CamcorderProfile profile1 = CamcorderProfile.get(6);
+                    CamcorderProfile profile1 = CamcorderProfile.hasProfile(6) ? CamcorderProfile.get(6) : null;
                     if (profile1 != null) {
                         return profile1;
                     }
                 case QUALITY_720P:
-                    CamcorderProfile profile2 = CamcorderProfile.get(5);
+                    CamcorderProfile profile2 = CamcorderProfile.hasProfile(5) ? CamcorderProfile.get(5) : null;
                     if (profile2 != null) {
                         return profile2;
                     }
                 case QUALITY_480P:
-                    CamcorderProfile profile3 = CamcorderProfile.get(4);
+                    CamcorderProfile profile3 = CamcorderProfile.hasProfile(4) ? CamcorderProfile.get(4) : null;
                     if (profile3 != null) {
                         return profile3;
                     }
@@ -123,6 +123,7 @@ public class RecorderProfile {
             Range heightRange = videoCapabilities.getSupportedHeights();
             Log.d("Recording profile", "Width ["+widthRange.getLower()+" , "+widthRange.getUpper()+"]");
             Log.d("Recording profile", "Height ["+heightRange.getLower()+" , "+heightRange.getUpper()+"]");
+            codec.release();
         } catch (IOException e) {
             e.printStackTrace();
         }
