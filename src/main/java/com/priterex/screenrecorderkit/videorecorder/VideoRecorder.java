@@ -112,11 +112,10 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
     @Override
     public void discardRecording(final IActionCompleteListener listener) {
 
-        // There is no return after the failure, so the controller discard still runs and the same
-        // listener can be called twice, first with failure and then with the controller result.
         if (!isRecordingOrPaused()) {
 
             listener.OnFailure(Error.ACTIVE_RECORDING_UNAVAILABLE, "No recording in progress");
+            return;
         }
         // Forwarding event to controller
         if(screenRecorderController != null) {
@@ -448,10 +447,10 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
     @Override
     public void stopRecording(IActionCompleteListener listener) {
         mStopListener = listener;
-        // There is no return after the failure, so the controller stop still runs and the stop
-        // listener may also receive the controller's own result.
-        if (!isRecording()) {
+        // A paused recording can be stopped too; with neither, only the failure is reported.
+        if (!isRecordingOrPaused()) {
             onStopRecordingFailed(Error.ACTIVE_RECORDING_UNAVAILABLE, "No recording in progress");
+            return;
         }
         // Forwarding event to controller
         if(screenRecorderController != null)
@@ -532,8 +531,8 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
             ArrayList<String> permissions = getRequiredPermissions(isAudioEnabled);
             final boolean isAudioEnabledFinal =isAudioEnabled;
 
-            // Remove old
-            flushAsync();
+            // Remove old, before the permission flow can set the Prepare state
+            flush();
 
             PermissionRequestFragment.requestPermissions(mContext, permissions,
                     new IPermissionRequestCallback() {
@@ -614,8 +613,8 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
             // finally block sets it back to 0 on both success and failure.
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Movies/" + Helper.getApplicationName(mContext));
-            // A null uri from insert makes openFileDescriptor fail inside the try, but the update
-            // in finally runs outside it, so a null uri can throw from there.
+            // A null uri from insert makes openFileDescriptor fail inside the try, and the update
+            // in finally is then skipped.
             Uri uri = mContext.getContentResolver().insert(MediaStore.Video.Media.getContentUri("external_primary"), values);
             try {
                 File recordingFile = new File(mRecordingPath);
@@ -646,7 +645,8 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
             finally {
                 values.clear();
                 values.put(MediaStore.MediaColumns.IS_PENDING, 0);
-                mContext.getContentResolver().update(uri, values, null, null);
+                if (uri != null)
+                    mContext.getContentResolver().update(uri, values, null, null);
 
             }
         }

@@ -1,16 +1,24 @@
 package com.priterex.screenrecorderkit.videorecorder;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.priterex.screenrecorderkit.videorecorder.datatypes.Error;
 import com.priterex.screenrecorderkit.videorecorder.interfaces.IActionCompleteListener;
+import com.priterex.screenrecorderkit.videorecorder.interfaces.IRecorderStateChangeListener;
 import com.priterex.screenrecorderkit.videorecorder.internal.ScreenRecordingService;
 import com.priterex.screenrecorderkit.videorecorder.utils.Helper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -22,6 +30,7 @@ import host.ScreenCaptureConsent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,11 +81,36 @@ public class VideoRecorderTest extends RecorderTestBase {
         assertTrue(MainThread.runUntil(() -> ScreenCaptureConsent.answer(activity, true)));
         awaitEvent("second:OnSuccess");
 
-        // An app targeting an earlier version reuses the stored consent without asking.
+        // An app targeting an earlier version reuses the stored consent without asking; the old
+        // state is flushed on the caller's thread first, so no flush can follow the success.
         activity.getApplicationInfo().targetSdkVersion = 33;
+        List<Thread> flushedOn = new ArrayList<Thread>();
+        recorder.setStateChangeListener(new IRecorderStateChangeListener() {
+            public void OnPrepare() { }
+            public void OnRecord() { }
+            public void OnPause() { }
+            public void OnStop() { }
+            public void OnInvalid() { flushedOn.add(Thread.currentThread()); }
+        });
         recorder.prepareRecording(listener("third"));
         awaitEvent("third:OnSuccess");
+        assertEquals(Arrays.asList(Thread.currentThread()), flushedOn);
         assertFalse(ScreenCaptureConsent.answer(activity, true));
+    }
+
+    @Test
+    public void rotationWhileTheConsentShowsAsksOnceAndAnswersTheCaller() {
+        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
+        activity = game.get();
+        recorder().prepareRecording(listener("prepare"));
+        assertTrue(MainThread.runUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null));
+        Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
+
+        activity = game.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, ScreenCaptureConsent.token());
+        awaitEvent("prepare:OnSuccess");
     }
 
     @Test
@@ -118,6 +152,7 @@ public class VideoRecorderTest extends RecorderTestBase {
         awaitEvent("error:" + Error.UNKNOWN);
         assertTrue(events.contains("start:" + Error.UNKNOWN));
         assertFalse(recorder.isRecording());
+        assertTrue(MainThread.runUntil(shadowOf(service)::isStoppedBySelf));
     }
 
     @Test
@@ -134,6 +169,13 @@ public class VideoRecorderTest extends RecorderTestBase {
         recorder.resumeRecording(listener("resume"));
         assertEquals(Arrays.asList("state:OnRecord", "resume:OnSuccess"), events);
         assertTrue(recorder.isRecording());
+
+        // A paused recording stops without a failure.
+        recorder.pauseRecording(listener("pause"));
+        events.clear();
+        recorder.stopRecording(listener("stop"));
+        awaitEvent("stop:OnSuccess");
+        assertFalse(events.contains("stop:" + Error.ACTIVE_RECORDING_UNAVAILABLE));
     }
 
     @Test
@@ -149,6 +191,17 @@ public class VideoRecorderTest extends RecorderTestBase {
     }
 
     @Test
+    public void aProjectionStoppedByTheSystemEndsTheRecording() throws Exception {
+        recorder();
+        startRecording();
+
+        ScreenCaptureConsent.stopProjection();
+        awaitEvent("state:OnStop");
+        assertTrue(MainThread.runUntil(recorder::isRecordingAvailable));
+        assertTrue(MainThread.runUntil(shadowOf(service)::isStoppedBySelf));
+    }
+
+    @Test
     public void actionsWithNothingRecordingFail() {
         recorder();
         recorder.pauseRecording(listener("pause"));
@@ -156,14 +209,14 @@ public class VideoRecorderTest extends RecorderTestBase {
         assertEquals(Arrays.asList("pause:" + Error.ACTIVE_RECORDING_UNAVAILABLE,
                 "resume:" + Error.ACTIVE_RECORDING_UNAVAILABLE), events);
 
-        // Stop and discard report, then still ask the controller, which has no service either.
+        // Stop and discard report once, without asking the controller.
         events.clear();
         recorder.stopRecording(listener("stop"));
         assertEquals(Arrays.asList("state:OnStop", "stop:" + Error.ACTIVE_RECORDING_UNAVAILABLE,
-                "error:" + Error.ACTIVE_RECORDING_UNAVAILABLE, "error:" + Error.UNKNOWN), events);
+                "error:" + Error.ACTIVE_RECORDING_UNAVAILABLE), events);
         events.clear();
         recorder.discardRecording(listener("discard"));
-        assertEquals(Arrays.asList("discard:" + Error.ACTIVE_RECORDING_UNAVAILABLE, "error:" + Error.UNKNOWN), events);
+        assertEquals(Arrays.asList("discard:" + Error.ACTIVE_RECORDING_UNAVAILABLE), events);
     }
 
     @Test
@@ -179,6 +232,7 @@ public class VideoRecorderTest extends RecorderTestBase {
         recorder.discardRecording(listener("discard"));
         awaitEvent("discard:OnSuccess");
         assertFalse(recording.exists());
+        assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(events.contains("state:OnInvalid"));
         assertFalse(recorder.isRecordingOrPaused());
     }

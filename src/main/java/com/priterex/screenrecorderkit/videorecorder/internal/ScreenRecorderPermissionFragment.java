@@ -32,14 +32,19 @@ public class ScreenRecorderPermissionFragment extends Fragment {
 
     /**
      * The capture prompt is raised as soon as the fragment is attached, when getActivity is
-     * already non-null.
+     * already non-null. A retained fragment attached again to a recreated activity (on rotation)
+     * still has its prompt open, so it does not ask again.
      */
     private void onContextAttached(Context context) {
-        requestRecordingPermission();
+        if (mProjectionManager == null)
+            requestRecordingPermission();
     }
 
     public static void requestScreenRecordingPermissionFragment(Activity activity, IScreenRecorderPermissionRequestCallback listener) {
         ScreenRecorderPermissionFragment fragment = new ScreenRecorderPermissionFragment();
+        // Retained, so the fragment and its listener outlive the activity being recreated while
+        // the prompt shows, and the user's answer still reaches the caller.
+        fragment.setRetainInstance(true);
         FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
         ft.add(android.R.id.content, fragment);
         // The listener is set after add but before commit. The transaction runs later, so the

@@ -60,7 +60,12 @@ public class ScreenRecordingService extends Service
         public void onStop()
         {
             Log.d(TAG, "Media recorder stopped");
-            cleanup();
+            // A running recording is stopped as the caller would stop it, so its file is finished
+            // and reported; otherwise only the resources are released.
+            if (recordingStarted)
+                stopRecording();
+            else
+                cleanup();
         }
     }
 
@@ -185,6 +190,7 @@ public class ScreenRecordingService extends Service
                     {
                         mRecordingListener.onStartRecordingFailed(Error.UNKNOWN, e.getMessage());
                     }
+                    cleanup();
                 }
             }
         };
@@ -432,6 +438,7 @@ public class ScreenRecordingService extends Service
             flush();
             mRecordingListener.onDiscardRecordingSuccess();
         }
+        cleanup();
     }
 
     public void flush()
