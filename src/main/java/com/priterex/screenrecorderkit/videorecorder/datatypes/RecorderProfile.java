@@ -26,15 +26,15 @@ public class RecorderProfile {
      * CamcorderProfile.quality. Each range is a video bit rate in bits per second that the factor
      * interpolates across.
      */
-    private static final Map bitRateMapping;
+    private static final Map<Integer, Range<Integer>> bitRateMapping;
 
     static {
-        bitRateMapping = new HashMap();
-        bitRateMapping.put(6, new Range(4000000, 8000000));
-        bitRateMapping.put(1, new Range(4000000, 8000000));
-        bitRateMapping.put(5, new Range(1000000, 4000000));
-        bitRateMapping.put(4, new Range(400000, 1200000));
-        bitRateMapping.put(0, new Range(100000, 400000));
+        bitRateMapping = new HashMap<Integer, Range<Integer>>();
+        bitRateMapping.put(CamcorderProfile.QUALITY_1080P, new Range<Integer>(4000000, 8000000));
+        bitRateMapping.put(CamcorderProfile.QUALITY_HIGH, new Range<Integer>(4000000, 8000000));
+        bitRateMapping.put(CamcorderProfile.QUALITY_720P, new Range<Integer>(1000000, 4000000));
+        bitRateMapping.put(CamcorderProfile.QUALITY_480P, new Range<Integer>(400000, 1200000));
+        bitRateMapping.put(CamcorderProfile.QUALITY_LOW, new Range<Integer>(100000, 400000));
     }
 
     public int width;
@@ -53,26 +53,26 @@ public class RecorderProfile {
             switch (type) {
                 case QUALITY_MATCH_SCREEN_SIZE:
                 case QUALITY_1080P:
-                    CamcorderProfile profile1 = CamcorderProfile.hasProfile(6) ? CamcorderProfile.get(6) : null;
-                    if (profile1 != null) {
-                        return profile1;
+                    CamcorderProfile profile1080p = CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_1080P) ? CamcorderProfile.get(CamcorderProfile.QUALITY_1080P) : null;
+                    if (profile1080p != null) {
+                        return profile1080p;
                     }
                 case QUALITY_720P:
-                    CamcorderProfile profile2 = CamcorderProfile.hasProfile(5) ? CamcorderProfile.get(5) : null;
-                    if (profile2 != null) {
-                        return profile2;
+                    CamcorderProfile profile720p = CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_720P) ? CamcorderProfile.get(CamcorderProfile.QUALITY_720P) : null;
+                    if (profile720p != null) {
+                        return profile720p;
                     }
                 case QUALITY_480P:
-                    CamcorderProfile profile3 = CamcorderProfile.hasProfile(4) ? CamcorderProfile.get(4) : null;
-                    if (profile3 != null) {
-                        return profile3;
+                    CamcorderProfile profile480p = CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_480P) ? CamcorderProfile.get(CamcorderProfile.QUALITY_480P) : null;
+                    if (profile480p != null) {
+                        return profile480p;
                     }
                 default:
-                    return CamcorderProfile.get(0);
+                    return CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
             }
         } catch (Exception exception) {
             Log.e("Recorder Profile", exception.getMessage());
-            return CamcorderProfile.get(0);
+            return CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
         }
     }
 
@@ -88,14 +88,11 @@ public class RecorderProfile {
             // Invalid bit rate factor. using default bit rate
             return defaultBitRate;
         }
-        int bitRate;
-        Range range = (Range) bitRateMapping.get(videoQuality);
+        Range<Integer> range = bitRateMapping.get(videoQuality);
         if (range == null) {
             return defaultBitRate;
         }
-        bitRate = (int) (((Integer) range.getLower()).intValue()
-                + (((Integer) range.getUpper()).intValue() - ((Integer) range.getLower()).intValue()) * factor);
-        return bitRate;
+        return (int) (range.getLower() + (range.getUpper() - range.getLower()) * factor);
     }
 
     /**
@@ -119,8 +116,8 @@ public class RecorderProfile {
                 capabilities = codec.getCodecInfo().getCapabilitiesForType("video/mpeg2");
             }
             MediaCodecInfo.VideoCapabilities videoCapabilities = capabilities.getVideoCapabilities();
-            Range  widthRange = videoCapabilities.getSupportedWidths();
-            Range heightRange = videoCapabilities.getSupportedHeights();
+            Range<Integer> widthRange = videoCapabilities.getSupportedWidths();
+            Range<Integer> heightRange = videoCapabilities.getSupportedHeights();
             Log.d("Recording profile", "Width ["+widthRange.getLower()+" , "+widthRange.getUpper()+"]");
             Log.d("Recording profile", "Height ["+heightRange.getLower()+" , "+heightRange.getUpper()+"]");
             codec.release();
@@ -130,10 +127,9 @@ public class RecorderProfile {
 
         CamcorderProfile camCorderProfile = getCamCorderProfile(preferredProfileType);
         Log.d("Recorder Profile", "Preferred Type : " + preferredProfileType);
-        boolean isLandscape;
         RecorderProfile recorderProfile = new RecorderProfile();
         Point screenSize = Helper.getRawScreenSize(context);
-        isLandscape = Helper.isLandscape(context);
+        boolean isLandscape = Helper.isLandscape(context);
         if (camCorderProfile != null) {
             Log.d("Recorder Profile", "Camcorder profile : " + camCorderProfile.quality);
             // In portrait the camcorder width and height are swapped, so both sizes share the
