@@ -24,12 +24,12 @@ public class PermissionRequestFragment extends Fragment {
     private IPermissionRequestCallback mListener;
 
     /**
-     * Accessible  method to request permissions in activity mContext.
-     * @param mContext : Activity mContext.
+     * Accessible  method to request permissions in activity context.
+     * @param context : Activity context.
      * @param permissionList : Permissions list to be granted.
      * @param listener : Callback listener.
      */
-    public static void requestPermissions(Context mContext, ArrayList<String> permissionList, IPermissionRequestCallback listener){
+    public static void requestPermissions(Context context, ArrayList<String> permissionList, IPermissionRequestCallback listener){
         // Below Android 6 there are no runtime permissions, and an empty list needs nothing.
         // Either way the grant is reported at once and no fragment is added.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || permissionList.size() == 0) {
@@ -39,8 +39,8 @@ public class PermissionRequestFragment extends Fragment {
         } else {
             PermissionRequestFragment fragment = new PermissionRequestFragment();
             fragment.setListener(listener);
-            // mContext must be an Activity, or this cast throws.
-            Activity activity = (Activity) mContext;
+            // context must be an Activity, or this cast throws.
+            Activity activity = (Activity) context;
             Bundle bundle = new Bundle();
             // The permissions travel in the arguments bundle, which the fragment manager keeps.
             // The listener is only a field, set before the commit.

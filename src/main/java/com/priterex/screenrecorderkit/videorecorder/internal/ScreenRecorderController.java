@@ -1,5 +1,6 @@
 package com.priterex.screenrecorderkit.videorecorder.internal;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.priterex.screenrecorderkit.videorecorder.datatypes.Error;
 import com.priterex.screenrecorderkit.videorecorder.datatypes.VideoRecorderSettings;
 import com.priterex.screenrecorderkit.videorecorder.interfaces.IServiceTaskStatusListener;
 import com.priterex.screenrecorderkit.videorecorder.interfaces.IVideoRecorderListener;
@@ -34,27 +36,27 @@ public class ScreenRecorderController implements IServiceTaskStatusListener {
     private ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Log.d("RecorderController", "On recording service connected!");
+            Log.d(TAG, "On recording service connected!");
             ScreenRecordingService.ScreenRecordingServiceBinder binder = (ScreenRecordingService.ScreenRecordingServiceBinder) service;
             mService = binder.getService();
             String recordingPath = Helper.getRecordingsFolder(mContext, false) + "/"+System.currentTimeMillis() + ".mp4";
             // Listeners are attached before startRecording so events raised while starting reach
             // both the caller and this controller.
             mService.setListeners(mListener, ScreenRecorderController.this);
-            mService.startRecording(-1, mSettings, mCapturePermissionResult, recordingPath);
+            mService.startRecording(Activity.RESULT_OK, mSettings, mCapturePermissionResult, recordingPath);
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            Log.d("RecorderController", "On recording service disconnected!");
+            Log.d(TAG, "On recording service disconnected!");
             // After this, pause, resume, stop and discard report a failure instead of reaching the
             // service.
             mService = null;
         }
     };
 
-    public ScreenRecorderController(Context mContext, VideoRecorderSettings settings, IVideoRecorderListener listener){
-        this.mContext = mContext;
+    public ScreenRecorderController(Context context, VideoRecorderSettings settings, IVideoRecorderListener listener){
+        this.mContext = context;
         this.mSettings = settings;
         this.mListener = listener;
     }
@@ -64,8 +66,8 @@ public class ScreenRecorderController implements IServiceTaskStatusListener {
      */
     private void bindService(){
         Log.d(TAG, "Binding recording service...");
-        Intent ii = new Intent(mContext, ScreenRecordingService.class);
-        mContext.bindService(ii, connection, Context.BIND_AUTO_CREATE);
+        Intent intent = new Intent(mContext, ScreenRecordingService.class);
+        mContext.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -88,7 +90,7 @@ public class ScreenRecorderController implements IServiceTaskStatusListener {
             Log.d(TAG, "Screen recording service is null. This means you don't have any active recording yet!");
             String errMsg = "Screen recording service is null. This means you don't have any active recording yet!";
             if(mListener != null){
-                mListener.onRecordingFailed(com.priterex.screenrecorderkit.videorecorder.datatypes.Error.UNKNOWN, errMsg);
+                mListener.onRecordingFailed(Error.UNKNOWN, errMsg);
             }
         }
     }
@@ -129,7 +131,7 @@ public class ScreenRecorderController implements IServiceTaskStatusListener {
             mService.pauseRecording();
         } else{
             if(mListener != null){
-                mListener.onRecordingFailed(com.priterex.screenrecorderkit.videorecorder.datatypes.Error.UNKNOWN, "Recording service unavailable");
+                mListener.onRecordingFailed(Error.UNKNOWN, "Recording service unavailable");
             }
         }
     }
@@ -142,7 +144,7 @@ public class ScreenRecorderController implements IServiceTaskStatusListener {
             mService.resumeRecording();
         } else{
             if(mListener != null){
-                mListener.onRecordingFailed(com.priterex.screenrecorderkit.videorecorder.datatypes.Error.UNKNOWN, "Recording service unavailable");
+                mListener.onRecordingFailed(Error.UNKNOWN, "Recording service unavailable");
             }
         }
     }
@@ -156,8 +158,8 @@ public class ScreenRecorderController implements IServiceTaskStatusListener {
         // From Android 10, screen capture must run inside a foreground service. So the service is
         // started, not just bound, before binding.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Intent ii = new Intent(mContext, ScreenRecordingService.class);
-            mContext.startForegroundService(ii);
+            Intent intent = new Intent(mContext, ScreenRecordingService.class);
+            mContext.startForegroundService(intent);
         }
 
         // This must be stored before binding, because onServiceConnected reads it to start the
@@ -176,7 +178,7 @@ public class ScreenRecorderController implements IServiceTaskStatusListener {
             Log.d(TAG, "Screen recording service is null. This means you don't have any active recording yet!");
             String errMsg = "Screen recording service is null. This means you don't have any active recording yet!";
             if(mListener != null){
-                mListener.onRecordingFailed(com.priterex.screenrecorderkit.videorecorder.datatypes.Error.UNKNOWN, errMsg);
+                mListener.onRecordingFailed(Error.UNKNOWN, errMsg);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
 
+import com.priterex.screenrecorderkit.videorecorder.datatypes.Error;
 import com.priterex.screenrecorderkit.videorecorder.interfaces.IScreenRecorderPermissionRequestCallback;
 
 /**
@@ -65,7 +66,7 @@ public class ScreenRecorderPermissionFragment extends Fragment {
             } else {
                 if (mListener != null) {
                     mListener.onScreenRecordingPermissionDenied(
-                            com.priterex.screenrecorderkit.videorecorder.datatypes.Error.PERMISSION_UNAVAILABLE,
+                            Error.PERMISSION_UNAVAILABLE,
                             "Screen recording permission denied by the user");
                 }
             }
