@@ -276,9 +276,9 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
         final Context context = this.mContext;
         // FileProvider builds a content URI with this app's authority; the read grant flag below
         // lets the viewer open the file without storage permission.
-        Uri apkURI = FileProvider.getUriForFile(mContext, Helper.getFileProviderAuthoityName(mContext), new File(mRecordingPath));
+        Uri videoUri = FileProvider.getUriForFile(mContext, Helper.getFileProviderAuthoityName(mContext), new File(mRecordingPath));
         final Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(apkURI, "video/mp4");
+        intent.setDataAndType(videoUri, "video/mp4");
 
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("android.intent.extra.finishOnCompletion", false);
@@ -477,10 +477,10 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
      *
      * @return error message
      */
-    private String getPermissionDeniedForRecordingMessage(boolean mIsAudioEnabled) {
+    private String getPermissionDeniedForRecordingMessage(boolean isAudioEnabled) {
         String message = "Unknown";
         // Only the microphone permission is checked, so any other denial reason reports "Unknown".
-        if (mIsAudioEnabled && !Helper.hasPermissions(mContext, Manifest.permission.RECORD_AUDIO)) {
+        if (isAudioEnabled && !Helper.hasPermissions(mContext, Manifest.permission.RECORD_AUDIO)) {
             message = "Micorphone permission is not available.";
         }
         return message;
@@ -489,12 +489,12 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
     /**
      * Return required permissions based on user settings
      *
-     * @param mIsAudioEnabled audio setting
+     * @param isAudioEnabled audio setting
      * @return list of required permission
      */
-    private ArrayList<String> getRequiredPermissions(boolean mIsAudioEnabled) {
+    private ArrayList<String> getRequiredPermissions(boolean isAudioEnabled) {
         ArrayList<String> permissions = new ArrayList<String>();
-        if (mIsAudioEnabled) {
+        if (isAudioEnabled) {
             permissions.add(Manifest.permission.RECORD_AUDIO);
         }
         return permissions;
@@ -527,9 +527,8 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
         prepareListeners.add(listener);
         if (prepareListeners.size() == 1)
         {
-            boolean isAudioEnabled = mSettings.enableMicrophone;
+            final boolean isAudioEnabled = mSettings.enableMicrophone;
             ArrayList<String> permissions = getRequiredPermissions(isAudioEnabled);
-            final boolean isAudioEnabledFinal =isAudioEnabled;
 
             // Remove old, before the permission flow can set the Prepare state
             flush();
@@ -538,7 +537,7 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
                     new IPermissionRequestCallback() {
                         @Override
                         public void onPermissionDeny() {
-                            String message = getPermissionDeniedForRecordingMessage(isAudioEnabledFinal);
+                            String message = getPermissionDeniedForRecordingMessage(isAudioEnabled);
                             notifyPrepareRecordingListeners(Error.PERMISSION_UNAVAILABLE, message);
                         }
 
@@ -586,13 +585,12 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
     /**
      * Saves the recording to the gallery
      */
-    private void saveRecordingToGallery(String relativePath, final ISaveRecordingListener listener) {
+    private void saveRecordingToGallery(String fileName, final ISaveRecordingListener listener) {
         if (mRecordingPath == null || mRecordingPath.equals("")) {
             listener.OnSaveFailed(Error.ACTIVE_RECORDING_UNAVAILABLE, "No recording available to save");
             return;
         }
 
-        String fileName = relativePath;
         if (fileName == null || fileName.equals("")) {
             // With no name given, the current time in milliseconds is used, for example
             // "1700000000000".
