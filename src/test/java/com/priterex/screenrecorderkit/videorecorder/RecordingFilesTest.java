@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class FileJobsTest extends RecorderTestBase {
+public class RecordingFilesTest extends RecorderTestBase {
 
     private final ISaveRecordingListener saveListener = new ISaveRecordingListener() {
         public void OnSaveSuccess(String path) { events.add("save:" + path); }
@@ -84,7 +84,7 @@ public class FileJobsTest extends RecorderTestBase {
     }
 
     @Test
-    public void fileJobsWithoutARecordingFail() {
+    public void fileActionsWithoutARecordingFail() {
         recorder().openRecording(listener("open"));
         recorder.shareRecording("text", "subject", listener("share"));
         recorder.saveRecording("name", saveListener);
