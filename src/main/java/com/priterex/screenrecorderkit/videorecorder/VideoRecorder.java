@@ -463,15 +463,6 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
     ///////////////////////////////////////////////////////////////////////////////////////////
     //---> PRIVATE MEMBERS
 
-    private void flushAsync() {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                flush();
-            }
-        }).start();
-    }
-
     /**
      * Returns a message corresponding to action not permitted
      *
